@@ -171,7 +171,7 @@ public final class Enemy extends Unit
         }
         if (this.state == 5) {
             // State 5 pushes along the direction's offset pair, shifted by the remaining timer.
-            // Example: offset 1 with timer 3 moves 8 px, shrinking as the timer runs down.
+            // Example: offset 1 with timer 3 moves 4 px, then 2 and 1 as the timer runs down.
             Enemy.game.moveActor(this, Enemy.game.directionOffsets[this.animIndex << 1] << this.stateTimer, Enemy.game.directionOffsets[(this.animIndex << 1) + 1] << this.stateTimer, -1);
         }
     }
