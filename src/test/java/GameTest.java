@@ -137,6 +137,8 @@ class GameTest {
         tickUntil(() -> enemy.health == 2);
         assertEquals(3, enemy.state);
         assertEquals(1, enemy.barVisible);
+        // The shot stops at the impact.
+        assertEquals(1, screen.paths[0].state);
         press(Canvas.FIRE, 1);
         tickUntil(() -> enemy.health == 1);
         press(Canvas.FIRE, 1);

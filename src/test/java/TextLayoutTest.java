@@ -29,7 +29,7 @@ class TextLayoutTest {
 
     @Test
     void wrapsWholeWordsAndCutsWordsWiderThanTheBox() {
-        assertEquals(3, layout("ab cd", 20, 1, 0));
+        assertEquals(3, layout("ab cde", 24, 1, 0));
         assertEquals(3, layout("abcdefgh", 20, 1, 0));
         assertEquals(5, layout("ab cd", 100, 1, 0));
     }
