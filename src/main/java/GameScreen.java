@@ -162,7 +162,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 if (enemy.state == 0) {
                     enemy.aimAtTarget(this.player);
                 }
-                // Touching a living enemy hurts the player, but not again until it is back in state 0.
+                // Touching a living enemy hurts a living player in state 0, so not again while it blinks.
                 if (enemy.hasHitbox && this.player.state == 0 && this.player.health != 0 && enemy.overlaps(this.player)) {
                     this.hit(this.player);
                 }
