@@ -321,12 +321,12 @@ public final class Enemy extends Unit
         if ((this.state == 3 || this.state == 4 || this.state == 8) && !Enemy.game.blinkOn2) {
             return;
         }
-        // The bar draws in the layer-2 pass whatever speed is; the body only in the pass equal to
-        // speed.
+        // The bar draws in the layer-2 pass whatever this.layer is; the body only in the pass equal
+        // to it.
         if (layer == 2 && this.barVisible != 0 && this.health != 0) {
             this.paintHealthBar(graphics, Enemy.game.cameraY);
         }
-        if (layer != this.speed) {
+        if (layer != this.layer) {
             return;
         }
         int sheet = this.packedFrame & 0x7;

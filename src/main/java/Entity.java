@@ -5,5 +5,5 @@ public class Entity {
     public byte kind;
     public boolean active;
     public int screenY;
-    public byte speed;
+    public byte layer;
 }

@@ -243,11 +243,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     
     // The draw layer: 0 behind a prop, 2 in front of one, 1 beside all.
     public final void updateLayer(final Entity entity) {
-        entity.speed = 1;
+        entity.layer = 1;
         for (int i = 0; i < this.units.length; ++i) {
             final int side;
             if (this.units[i].active && (side = this.units[i].sideOf(entity)) != 0) {
-                entity.speed = (byte)(side + 1);
+                entity.layer = (byte)(side + 1);
                 return;
             }
         }
@@ -340,7 +340,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         for (int layer = 0; layer < 3; ++layer) {
             graphics.setColor(0xFFFFFF);
             for (int i = 0; i < this.paths.length; ++i) {
-                if (this.paths[i].active && this.paths[i].speed == layer) {
+                if (this.paths[i].active && this.paths[i].layer == layer) {
                     graphics.fillRect(this.paths[i].lineX - 1, this.paths[i].lineY - 1, 3, 3);
                 }
             }

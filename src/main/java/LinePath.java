@@ -123,7 +123,7 @@ public final class LinePath extends Entity {
                             this.majorStep = 0;
                             this.stepY = (this.minorStep = (this.stepX = 0));
                             this.active = (this.subMode == 3);
-                            this.speed = 0;
+                            this.layer = 0;
                             break;
                         }
                         else {

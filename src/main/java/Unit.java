@@ -31,7 +31,7 @@ public class Unit extends Entity {
         this.posY = posY;
         // Only types below 42 start with a quad hitbox.
         this.hasHitbox = (this.type < 42);
-        this.speed = 1;
+        this.layer = 1;
         // hitPoints is narrowed to a signed byte first, so it must lie in -128..127.
         this.maxHealth = (this.health = (short)(byte)hitPoints);
         this.barVisible = 0;

@@ -119,10 +119,10 @@ class GameTest {
         player.posX = 114;
         player.posY = 150;
         press(Canvas.DOWN, 2);
-        assertEquals(0, player.speed);
+        assertEquals(0, player.layer);
         press(Canvas.DOWN, 5);
         assertEquals(178, player.posY);
-        assertEquals(2, player.speed);
+        assertEquals(2, player.layer);
     }
 
     @Test

@@ -65,7 +65,7 @@ class LinePathTest {
         path.stepY = 2;
         path.majorStep = 1;
         path.minorStep = 1;
-        path.speed = 1;
+        path.layer = 1;
         return path;
     }
 
@@ -82,7 +82,7 @@ class LinePathTest {
         path.update(screen);
         assertEquals(6, path.lineX);
         assertFalse(path.active);
-        assertEquals(0, path.speed);
+        assertEquals(0, path.layer);
         path.update(screen);
         assertEquals(6, path.lineX);
         final LinePath visible = fall(3);
