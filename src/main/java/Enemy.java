@@ -21,7 +21,7 @@ public final class Enemy extends Unit
     public static final byte[] deathFrames;
     public static final byte[] teleportFrames;
     public static GameScreen game;
-    public byte kind2;
+    public byte enemyKind;
     public byte animSet;
     public byte animIndex;
     public byte frameIndex;
@@ -48,7 +48,7 @@ public final class Enemy extends Unit
     public Enemy(final int enemyKind, final int frameWidth, final int frameHeight, final int x, final int y, final int hitPoints) {
         super((byte)0, x, y, hitPoints);
         this.kind = 1;
-        this.kind2 = (byte)enemyKind;
+        this.enemyKind = (byte)enemyKind;
         this.width = (byte)frameWidth;
         this.height = (byte)frameHeight;
         this.animSet = -1;
@@ -58,7 +58,7 @@ public final class Enemy extends Unit
         this.hurtTimer = 0;
         this.state = 0;
         this.stateTimer = 0;
-        switch (this.kind2) {
+        switch (this.enemyKind) {
             case 5: {
                 this.cycle = Enemy.deathFrames;
                 this.hasHitbox = false;
@@ -140,7 +140,7 @@ public final class Enemy extends Unit
             --this.hurtTimer;
         }
         // When the timer expires: 3 returns to 0, and 5 goes to 7 for 30 ticks, then 8 for 8
-        // ticks. After that, kind2 0 costs a life and other kinds deactivate. An expiry tick skips
+        // ticks. After that, kind 0 costs a life and other kinds deactivate. An expiry tick skips
         // the push below.
         if (this.stateTimer-- == 0) {
             switch (this.state) {
@@ -159,7 +159,7 @@ public final class Enemy extends Unit
                     break;
                 }
                 case 8: {
-                    if (this.kind2 == 0) {
+                    if (this.enemyKind == 0) {
                         Enemy.game.loseLife();
                         break;
                     }
@@ -279,16 +279,16 @@ public final class Enemy extends Unit
     }
     
     public final boolean isHittable(final int x, final int y, final int attackType) {
-        // Dead enemies are never hit. Attack type -1 skips the immunities: type 0 cannot hit kind2
-        // 0, and type 1 cannot hit kind2 3.
+        // Dead enemies are never hit. Attack type -1 skips the immunities: type 0 cannot hit kind
+        // 0, and type 1 cannot hit kind 3.
         if (this.health == 0) {
             return false;
         }
         if (attackType != -1) {
-            if (attackType == 0 && this.kind2 == 0) {
+            if (attackType == 0 && this.enemyKind == 0) {
                 return false;
             }
-            if (attackType == 1 && this.kind2 == 3) {
+            if (attackType == 1 && this.enemyKind == 3) {
                 return false;
             }
         }
@@ -299,7 +299,7 @@ public final class Enemy extends Unit
         // Kind 5 disappears. Kind 6 stays active, showing its dead frame. Others play set 3 in
         // state 6 without a hitbox.
         this.health = 0;
-        switch (this.kind2) {
+        switch (this.enemyKind) {
             case 5: {
                 this.active = false;
                 break;
@@ -341,7 +341,7 @@ public final class Enemy extends Unit
         else {
             drawY = this.posY + 1;
         }
-        switch (this.kind2) {
+        switch (this.enemyKind) {
             case 0: {
                 int iconFrame = frame;
                 // Phase 7 forces sheet 3 with the unshifted frame. Otherwise sets 1 and 3-4 use

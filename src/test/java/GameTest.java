@@ -52,7 +52,7 @@ class GameTest {
     void startShowsTheSceneAndTheLivesLineAndATickMovesItOn() {
         final int[] kinds = { 0, 1, 2, 3, 5, 6 };
         for (int i = 0; i < kinds.length; ++i) {
-            assertEquals(kinds[i], screen.enemies[i].kind2);
+            assertEquals(kinds[i], screen.enemies[i].enemyKind);
         }
         assertEquals(3, screen.units.length);
         assertEquals(Player.STARTED, screen.music.getState());
