@@ -317,8 +317,8 @@ public final class Enemy extends Unit
     }
     
     public final void paintState(final Graphics graphics, final int layer) {
-        // States 3, 4 and 8 blink, drawn only while blinkOn2 is set.
-        if ((this.state == 3 || this.state == 4 || this.state == 8) && !Enemy.game.blinkOn2) {
+        // States 3, 4 and 8 blink, drawn only while blinkOn is set.
+        if ((this.state == 3 || this.state == 4 || this.state == 8) && !Enemy.game.blinkOn) {
             return;
         }
         // The bar draws in the layer-2 pass whatever this.layer is; the body only in the pass equal

@@ -24,7 +24,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public final byte[] directionOffsets = { 0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1 };
     public boolean running;
     public boolean paused;
-    public boolean blinkOn2;
+    public boolean blinkOn;
     public int cameraY;
     public byte playPhase;
     public int lives;
@@ -153,7 +153,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     
     public final void tick() {
         if ((++this.tickCount & 1) == 0) {
-            this.blinkOn2 = !this.blinkOn2;
+            this.blinkOn = !this.blinkOn;
         }
         for (int i = 0; i < this.enemies.length; ++i) {
             final Enemy enemy = this.enemies[i];
