@@ -127,7 +127,7 @@ public final class Enemy extends Unit
                 // whatever frames are current afterwards.
                 final byte finishedSet = this.animSet;
                 this.frameIndex = 0;
-                Enemy.game.onPlayerEvent(this, finishedSet);
+                Enemy.game.onAnimationEnd(this, finishedSet);
             }
             this.packedFrame = this.frames[this.frameIndex];
             this.frameTimer = this.frameDelay;

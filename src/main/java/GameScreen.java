@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
     
-    public final void onPlayerEvent(final Enemy enemy, final byte finishedSet) {
+    public final void onAnimationEnd(final Enemy enemy, final byte finishedSet) {
         // A finished fall (set 3) goes on lying (set 4).
         if (finishedSet == 3) {
             enemy.setAnim(4, -1);
