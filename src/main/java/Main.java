@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * startApp can run again after pauseApp, so the null check on exit keeps one GameScreen across
+ * startApp can run again after pauseApp, so the null check on instance keeps one GameScreen across
  * resumes.
  */
 public class Main extends MIDlet {
-    public static Main exit = null;
+    public static Main instance = null;
     public static GameScreen gameCanvas = null;
     
     public final void startApp() {
-        if (exit == null) {
-            exit = this;
+        if (instance == null) {
+            instance = this;
             final Display display;
             (display = Display.getDisplay(this)).setCurrent(gameCanvas = new GameScreen(display));
         }
@@ -30,17 +30,17 @@ public class Main extends MIDlet {
     }
     
     /**
-     * Synchronized, and guarded by exit, so shutdown runs once whether destroyApp or quit calls it
-     * first.
+     * Synchronized, and guarded by instance, so shutdown runs once whether destroyApp or quit calls
+     * it first.
      */
     private static synchronized void shutdown() {
-        if (exit != null) {
-            Display.getDisplay(exit).setCurrent(null);
+        if (instance != null) {
+            Display.getDisplay(instance).setCurrent(null);
             gameCanvas.stopMusic();
             gameCanvas.running = false;
             gameCanvas = null;
-            exit.notifyDestroyed();
-            exit = null;
+            instance.notifyDestroyed();
+            instance = null;
         }
     }
 }

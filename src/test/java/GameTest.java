@@ -74,7 +74,7 @@ class GameTest {
     @Test
     @Order(2)
     void pauseStopsTheWorldAndAKeyResumesIt() throws InterruptedException {
-        Main.exit.pauseApp();
+        Main.instance.pauseApp();
         final int ticks = screen.tickCount;
         Thread.sleep(200);
         assertEquals(ticks, screen.tickCount);
@@ -186,10 +186,10 @@ class GameTest {
     @Order(7)
     void exitStopsTheMusicAndTheLoopOnce() {
         final Player music = screen.music;
-        Main.exit.destroyApp(true);
+        Main.instance.destroyApp(true);
         Main.quit();
         assertEquals(Player.CLOSED, music.getState());
         assertFalse(screen.running);
-        assertNull(Main.exit);
+        assertNull(Main.instance);
     }
 }
