@@ -368,44 +368,44 @@ public final class Enemy extends Unit
                 this.height = (byte)spriteSheet.frameHeight(iconFrame);
                 // Flag frames already applied their offsets as movement.
                 if (this.isFlagSet()) {
-                    spriteSheet.paint(graphics, iconFrame, this.posX, this.posY, 20);
+                    spriteSheet.paint(graphics, iconFrame, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
-                spriteSheet.paint(graphics, iconFrame, this.posX + offsetX, this.posY + offsetY, 20);
+                spriteSheet.paint(graphics, iconFrame, this.posX + offsetX, this.posY + offsetY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1: {
-                Enemy.shadowSprites.paint(graphics, frame - 24, this.posX, this.posY, 20);
+                Enemy.shadowSprites.paint(graphics, frame - 24, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: {
-                Enemy.bodySprites.paint(graphics, 32 + frame, this.posX + 1, drawY + 11, 20);
-                Enemy.hairSprites.paint(graphics, 56 + this.animIndex, this.posX, drawY, 20);
+                Enemy.bodySprites.paint(graphics, 32 + frame, this.posX + 1, drawY + 11, Graphics.TOP | Graphics.LEFT);
+                Enemy.hairSprites.paint(graphics, 56 + this.animIndex, this.posX, drawY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 3: {
                 if (this.animSet == 3 || this.animSet == 4) {
-                    Enemy.armSprites.paint(graphics, (this.phase << 3) + frame, this.posX + offsetX, this.posY + offsetY, 20);
+                    Enemy.armSprites.paint(graphics, (this.phase << 3) + frame, this.posX + offsetX, this.posY + offsetY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 // Body rows are 0, 32 or 64 for phases 0-2, 3-4 and 5-6. The hair frame is phase *
                 // 8 plus direction.
-                Enemy.bodySprites.paint(graphics, ((this.phase < 3) ? 0 : ((this.phase < 5) ? 32 : 64)) + frame, this.posX + 1, drawY + Enemy.bobOffsets[this.phase], 20);
-                Enemy.hairSprites.paint(graphics, (this.phase << 3) + this.animIndex, this.posX, drawY, 20);
+                Enemy.bodySprites.paint(graphics, ((this.phase < 3) ? 0 : ((this.phase < 5) ? 32 : 64)) + frame, this.posX + 1, drawY + Enemy.bobOffsets[this.phase], Graphics.TOP | Graphics.LEFT);
+                Enemy.hairSprites.paint(graphics, (this.phase << 3) + this.animIndex, this.posX, drawY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 5: {
-                Enemy.deathSprites.paint(graphics, frame, this.posX, this.posY, 20);
+                Enemy.deathSprites.paint(graphics, frame, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 6: {
                 // Frames 8 and 9 of spriteSheetA while alive, frame 10 once health is 0.
                 if (this.health != 0) {
-                    Unit.spriteSheetA.paint(graphics, 8, this.posX, this.posY, 20);
-                    Unit.spriteSheetA.paint(graphics, 9, this.posX + 7, this.posY + 1, 20);
+                    Unit.spriteSheetA.paint(graphics, 8, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
+                    Unit.spriteSheetA.paint(graphics, 9, this.posX + 7, this.posY + 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
-                Unit.spriteSheetA.paint(graphics, 10, this.posX, this.posY, 20);
+                Unit.spriteSheetA.paint(graphics, 10, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }

@@ -207,8 +207,7 @@ public final class TextLayout
     }
     
     private void drawLine(final Graphics graphics, final CharBuffer charBuffer, final int from, final int to, int x, int y, final int align) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT. For align 1, x is the centre; for align 2, x
-        // is the right edge.
+        // For align 1, x is the centre; for align 2, x is the right edge.
         y += this.yOffset;
         switch (align) {
             case 1: {
@@ -226,7 +225,7 @@ public final class TextLayout
             final char c = charBuffer.chars[index];
             final int glyph;
             if ((glyph = this.glyphIndex[c]) != -1) {
-                this.font.paint(graphics, glyph, cursorX, y, 20);
+                this.font.paint(graphics, glyph, cursorX, y, Graphics.TOP | Graphics.LEFT);
                 cursorX += this.glyphAdvance[c];
             }
         }

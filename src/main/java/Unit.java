@@ -179,10 +179,10 @@ public class Unit extends Entity {
         final int slot = (this.type << 2) + ((this.health != 0) ? 0 : 2);
         final byte frame = Unit.sheetSelect[slot + 1];
         if (Unit.sheetSelect[slot] == 0) {
-            Unit.spriteSheetA.paint(graphics, frame, this.posX, this.posY, 20);
+            Unit.spriteSheetA.paint(graphics, frame, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        Unit.spriteSheetB.paint(graphics, frame, this.posX, this.posY, 20);
+        Unit.spriteSheetB.paint(graphics, frame, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void paintHealthBar(final Graphics graphics, final int minY) {
