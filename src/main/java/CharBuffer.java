@@ -54,10 +54,10 @@ public final class CharBuffer
     }
     
     public final void appendString(final String s) {
-        final int length;
+        final int length = s.length();
         // The >= keeps at least one spare slot. The extra growth rises by one per reallocation up
         // to 16, so long runs of appends reallocate less often.
-        if (this.length + (length = s.length()) >= this.chars.length) {
+        if (this.length + length >= this.chars.length) {
             this.ensureCapacity(this.length + length + this.growth);
         }
         s.getChars(0, length, this.chars, this.length);
@@ -65,8 +65,8 @@ public final class CharBuffer
     }
     
     public final void appendBuffer(final CharBuffer charBuffer) {
-        final int length;
-        if (this.length + (length = charBuffer.length) >= this.chars.length) {
+        final int length = charBuffer.length;
+        if (this.length + length >= this.chars.length) {
             this.ensureCapacity(this.length + length + this.growth);
         }
         System.arraycopy(charBuffer.chars, 0, this.chars, this.length, length);

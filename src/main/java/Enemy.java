@@ -109,10 +109,7 @@ public final class Enemy extends Unit
     }
     
     private boolean isFlagSet() {
-        if ((this.packedFrame >> 28 & 0x1) == 0x1) {
-            return true;
-        }
-        return false;
+        return (this.packedFrame >> 28 & 0x1) == 0x1;
     }
     
     public final void tick() {
@@ -226,8 +223,8 @@ public final class Enemy extends Unit
         final int centerY = this.posY + (this.height >> 1);
         final int third = GameScreen.approxDistance(centerX, centerY, targetX, targetY) / 3;
         final int dx = centerX - targetX;
-        final int dy;
-        if ((dy = centerY - targetY) < 0) {
+        final int dy = centerY - targetY;
+        if (dy < 0) {
             if (dx > 0) {
                 if (dx < third) {
                     direction = 4;
@@ -240,8 +237,8 @@ public final class Enemy extends Unit
                 }
             }
             else {
-                final int absDx;
-                if ((absDx = -dx) < third) {
+                final int absDx = -dx;
+                if (absDx < third) {
                     direction = 4;
                 }
                 else if (absDx < third << 1) {
@@ -264,8 +261,8 @@ public final class Enemy extends Unit
             }
         }
         else {
-            final int absDx;
-            if ((absDx = -dx) < third) {
+            final int absDx = -dx;
+            if (absDx < third) {
                 direction = 0;
             }
             else if (absDx < third << 1) {

@@ -40,7 +40,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public Player music;
     
     public GameScreen(final Display display) {
-        super();
         Enemy.game = this;
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/game.dat"));

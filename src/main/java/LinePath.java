@@ -13,7 +13,6 @@ public final class LinePath extends Entity {
     public int error;
     
     public LinePath(final boolean active) {
-        super();
         this.kind = 2;
         this.active = active;
     }
@@ -121,7 +120,7 @@ public final class LinePath extends Entity {
                                 break;
                             }
                             this.majorStep = 0;
-                            this.stepY = (this.minorStep = (this.stepX = 0));
+                            this.stepY = this.minorStep = this.stepX = 0;
                             this.active = (this.subMode == 3);
                             this.layer = 0;
                             break;
@@ -149,7 +148,7 @@ public final class LinePath extends Entity {
                     break;
                 }
                 if (this.majorStep < this.stepX) {
-                    this.majorStep = (byte)((this.errorAdvance = this.majorStep) + 1);
+                    this.errorAdvance = this.majorStep++;
                     break;
                 }
                 this.active = false;

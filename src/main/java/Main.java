@@ -12,8 +12,8 @@ public class Main extends MIDlet {
     public final void startApp() {
         if (instance == null) {
             instance = this;
-            final Display display;
-            (display = Display.getDisplay(this)).setCurrent(gameCanvas = new GameScreen(display));
+            final Display display = Display.getDisplay(this);
+            display.setCurrent(gameCanvas = new GameScreen(display));
         }
     }
     

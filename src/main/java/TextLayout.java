@@ -37,10 +37,10 @@ public final class TextLayout
             this.glyphIndex[j] = -1;
             this.glyphAdvance[j] = 0;
             for (int k = 0; k < charCodes.length; ++k) {
-                final int glyphChar;
+                final int glyphChar = charCodes[k];
                 // If not case-sensitive, a glyph also serves the upper-case form of its char. The
                 // first k that matches either way wins.
-                if ((glyphChar = charCodes[k]) == j || (!caseSensitive && Character.toUpperCase((char)glyphChar) == j)) {
+                if (glyphChar == j || (!caseSensitive && Character.toUpperCase((char)glyphChar) == j)) {
                     this.glyphIndex[j] = k;
                     // One extra pixel of spacing per glyph. Unmapped codes advance 0 and draw
                     // nothing.
@@ -223,8 +223,8 @@ public final class TextLayout
         int cursorX = x;
         for (int index = from; index < to; ++index) {
             final char c = charBuffer.chars[index];
-            final int glyph;
-            if ((glyph = this.glyphIndex[c]) != -1) {
+            final int glyph = this.glyphIndex[c];
+            if (glyph != -1) {
                 this.font.paint(graphics, glyph, cursorX, y, Graphics.TOP | Graphics.LEFT);
                 cursorX += this.glyphAdvance[c];
             }

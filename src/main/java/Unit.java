@@ -23,7 +23,6 @@ public class Unit extends Entity {
     public byte[] columnTops;
     
     public Unit(final byte type, final int posX, final int posY, final int hitPoints) {
-        super();
         this.kind = 0;
         this.active = true;
         this.type = type;
@@ -33,7 +32,7 @@ public class Unit extends Entity {
         this.hasHitbox = (this.type < 42);
         this.layer = 1;
         // hitPoints is narrowed to a signed byte first, so it must lie in -128..127.
-        this.maxHealth = (this.health = (short)(byte)hitPoints);
+        this.maxHealth = this.health = (short)(byte)hitPoints;
         this.barVisible = 0;
         this.columnTops = Unit.frameData[this.type];
         if (this.type > 0 && this.type < 42) {
@@ -78,12 +77,12 @@ public class Unit extends Entity {
         Enemy enemy = null;
         switch (entity.kind) {
             case 1: {
-                pointX = (enemy = (Enemy)entity).posX + (enemy.width >> 1);
+                enemy = (Enemy)entity;
+                pointX = enemy.posX + (enemy.width >> 1);
                 break;
             }
             case 2: {
-                final LinePath linePath;
-                pointX = (linePath = (LinePath)entity).lineX;
+                pointX = ((LinePath)entity).lineX;
                 break;
             }
         }
@@ -144,25 +143,19 @@ public class Unit extends Entity {
         final int cross3 = (dy - y3) * (x4 - x3) - (dx - x3) * (y4 - y3);
         // Only sign bits are compared, so either winding works. A cross product of 0 groups with
         // the positives, so a point on an edge is inside only if the other three are non-negative.
-        if ((cross1 & 0x80000000) == (cross2 & 0x80000000) && (cross2 & 0x80000000) == (cross3 & 0x80000000)
-                && (cross3 & 0x80000000) == ((dy - y4) * (x1 - x4) - (dx - x4) * (y1 - y4) & 0x80000000)) {
-            return true;
-        }
-        return false;
+        return (cross1 & 0x80000000) == (cross2 & 0x80000000) && (cross2 & 0x80000000) == (cross3 & 0x80000000)
+                && (cross3 & 0x80000000) == ((dy - y4) * (x1 - x4) - (dx - x4) * (y1 - y4) & 0x80000000);
     }
     
     public final boolean overlaps(final Unit unit) {
-        final int posX = this.posX;
-        final int posY = this.posY;
-        final int n = posX + this.width;
-        final int n2 = posY + this.height;
-        final int posX2 = unit.posX;
-        final int posY2 = unit.posY;
-        final int n3 = posX2 + unit.width;
-        final int n4 = posY2 + unit.height;
+        final int right = this.posX + this.width;
+        final int bottom = this.posY + this.height;
+        final int otherRight = unit.posX + unit.width;
+        final int otherBottom = unit.posY + unit.height;
         // Returns false only when one box ends strictly before the other starts. Touching edges
         // count as overlap.
-        if ((n3 > posX2 && n3 < posX) || (n4 > posY2 && n4 < posY) || (n > posX && n < posX2) || (n2 > posY && n2 < posY2)) {
+        if ((otherRight > unit.posX && otherRight < this.posX) || (otherBottom > unit.posY && otherBottom < this.posY)
+                || (right > this.posX && right < unit.posX) || (bottom > this.posY && bottom < unit.posY)) {
             return false;
         }
         return true;
@@ -189,8 +182,8 @@ public class Unit extends Entity {
         // A 26-px bar centred on the unit. If it would sit above minY, it moves 2 px below the
         // unit.
         final int barX = this.posX + (this.width >> 1) - 13;
-        int barY;
-        if ((barY = this.posY - 7) < minY) {
+        int barY = this.posY - 7;
+        if (barY < minY) {
             barY = this.posY + this.height + 2;
         }
         graphics.setColor(0);
