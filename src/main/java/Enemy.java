@@ -108,7 +108,7 @@ public final class Enemy extends Unit
         return (this.packedFrame >> 17 & 0x3F) - 32;
     }
     
-    private boolean isFlagSet() {
+    private boolean hasMoveFlag() {
         return (this.packedFrame >> 28 & 0x1) == 0x1;
     }
     
@@ -129,7 +129,7 @@ public final class Enemy extends Unit
             this.packedFrame = this.frames[this.frameIndex];
             this.frameTimer = this.frameDelay;
             // Move-flag frames shift the enemy by their offsets rather than drawing at an offset.
-            if (this.isFlagSet()) {
+            if (this.hasMoveFlag()) {
                 Enemy.game.moveActor(this, this.getOffsetX(), this.getOffsetY(), -1);
             }
         }
@@ -203,7 +203,7 @@ public final class Enemy extends Unit
         if (animations.length == 4) {
             this.animIndex = (byte)index;
         }
-        if (this.isFlagSet()) {
+        if (this.hasMoveFlag()) {
             Enemy.game.moveActor(this, this.getOffsetX(), this.getOffsetY(), -1);
         }
     }
@@ -364,7 +364,7 @@ public final class Enemy extends Unit
                 this.width = (byte)spriteSheet.frameWidth(iconFrame);
                 this.height = (byte)spriteSheet.frameHeight(iconFrame);
                 // Flag frames already applied their offsets as movement.
-                if (this.isFlagSet()) {
+                if (this.hasMoveFlag()) {
                     spriteSheet.paint(graphics, iconFrame, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
