@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The jobs, played in one game that Main started in the emulator; the game over and the exit end
+ * What a player does, in one game that Main started in the emulator; the game over and the exit end
  * it, so they come last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
