@@ -188,9 +188,9 @@ public class Unit extends Entity {
         }
         graphics.setColor(0);
         graphics.fillRect(barX, barY, 26, 5);
-        graphics.setColor(16711680);
+        graphics.setColor(0xFF0000);
         graphics.fillRect(barX + 1, barY + 1, 24, 3);
-        graphics.setColor(65280);
+        graphics.setColor(0x00FF00);
         // (h<<4)+(h<<3) is 24*h, filling 0..24 px. Example: 5 of 10 gives 12 px. maxHealth must be
         // non-zero.
         graphics.fillRect(barX + 1, barY + 1, ((this.health << 4) + (this.health << 3)) / this.maxHealth, 3);
